@@ -115,7 +115,7 @@ public class ConfigManager {
     }
 
     public String getReminderMessage() {
-        return reminderMessage;
+        return ColorUtils.colorize(reminderMessage);
     }
 
     public boolean isShowRepayButton() {

@@ -1,0 +1,11 @@
+/* 替身（stubs/）：代替 Spigot/Paper 服务器提供的 Bukkit API，只含 SyBank 调用的成员，实现为自写代码。 */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    UUID getUniqueId();
+
+    boolean isOnline();
+}

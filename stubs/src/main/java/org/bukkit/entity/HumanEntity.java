@@ -1,0 +1,12 @@
+/* 替身（stubs/）：代替 Spigot/Paper 服务器提供的 Bukkit API，只含 SyBank 调用的成员，实现为自写代码。 */
+package org.bukkit.entity;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public interface HumanEntity extends LivingEntity {
+
+    InventoryView openInventory(Inventory inventory);
+
+    void closeInventory();
+}

@@ -1,0 +1,18 @@
+/* 替身（stubs/）：代替 Spigot/Paper 服务器提供的 Bukkit API，只含 SyBank 调用的成员，实现为自写代码。 */
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+
+    private final InventoryView view;
+
+    protected InventoryEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() {
+        return view;
+    }
+}
