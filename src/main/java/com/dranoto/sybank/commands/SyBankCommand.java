@@ -593,7 +593,7 @@ public class SyBankCommand implements CommandExecutor {
             
             if (loan.isOverdue()) {
                 sender.sendMessage("§c§l[已逾期]");
-                if (loan.isInGracePeriod()) {
+                if (!loan.isGracePeriodExpired()) {
                     sender.sendMessage("§e宽限期剩余: §6" + loanManager.getRemainingGracePeriodDays(targetUUID) + " §e天");
                 } else {
                     sender.sendMessage("§c§l宽限期已结束，正在受到惩罚！");
