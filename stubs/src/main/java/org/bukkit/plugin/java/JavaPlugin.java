@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -100,7 +101,7 @@ public abstract class JavaPlugin implements Plugin {
                 throw new IllegalArgumentException("jar 中没有资源 " + resourcePath);
             }
             out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.severe("无法保存 " + resourcePath + ": " + e.getMessage());
         }
