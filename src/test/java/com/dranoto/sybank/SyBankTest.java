@@ -196,6 +196,11 @@ class SyBankTest {
                 run("Alice /sbk confirm", "money Alice"));
         assertEquals(1, plugin().getLoanManager().getLoan(uuid("Alice")).getDuration());
         assertHas(run("Alice /sbk loan 100"), "您还有未还清的贷款，不能再次申请！");
+
+        // 允许多笔贷款时，第二笔贷款不抹去第一笔的欠款 (800 + 20 利息 + 100)
+        config("allow-multiple-loans", "true");
+        run("console sbk reload", "Alice /sbk loan 100", "Alice /sbk confirm");
+        assertEquals(920.0, plugin().getLoanManager().getLoan(uuid("Alice")).getPrincipal());
     }
 
     @Test

@@ -152,7 +152,9 @@ public class LoanManager {
             return false;
         }
 
-        Loan loan = new Loan(playerUUID, pending.getAmount(), pending.getInterestRate(), pending.getDuration());
+        // 已有未还清的贷款时，把它的待还金额并入新贷款的本金
+        Loan loan = new Loan(playerUUID, pending.getAmount() + getRemainingLoanAmount(playerUUID),
+                             pending.getInterestRate(), pending.getDuration());
         loans.put(playerUUID, loan);
 
         Player player = plugin.getServer().getPlayer(playerUUID);
