@@ -199,7 +199,7 @@ public class LoanManager {
 
         if (plugin.getVaultEconomy().withdraw(player, amount)) {
             loan.repay(amount);
-            if (loan.getRemainingAmount() <= 0 || loan.getRemainingAmount() <= 0.01) {
+            if (loan.getRemainingAmount() <= 0.01) {
                 loans.remove(playerUUID);
             }
             saveAll();
@@ -233,7 +233,7 @@ public class LoanManager {
 
         if (plugin.getBankManager().getAccount(playerUUID).withdraw(repayAmount)) {
             loan.repay(repayAmount);
-            if (loan.getRemainingAmount() <= 0 || loan.getRemainingAmount() <= 0.01) {
+            if (loan.getRemainingAmount() <= 0.01) {
                 loans.remove(playerUUID);
             }
             saveAll();
