@@ -442,10 +442,6 @@ public class SyBankCommand implements CommandExecutor {
         if (loanManager.repayLoanWithBankBalance(player.getUniqueId())) {
             double newRemaining = loanManager.getRemainingLoanAmount(player.getUniqueId());
             
-            Map<String, String> placeholders = new HashMap<>();
-            placeholders.put("amount", String.format("%.2f", repayAmount));
-            placeholders.put("remaining", String.format("%.2f", newRemaining));
-            
             if (newRemaining <= 0) {
                 player.sendMessage("§a§l[还款成功] §e您已成功还清所有贷款！");
                 player.sendMessage("§e使用银行账户余额还款: §6" + String.format("%.2f", repayAmount) + " §e游戏币");
