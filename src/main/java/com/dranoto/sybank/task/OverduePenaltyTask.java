@@ -38,8 +38,7 @@ public class OverduePenaltyTask extends BukkitRunnable {
         LocalTime startTime = LocalTime.parse(plugin.getConfigManager().getSlowEffectStartTime(), timeFormatter);
         LocalTime endTime = LocalTime.parse(plugin.getConfigManager().getSlowEffectEndTime(), timeFormatter);
 
-        boolean inPenaltyTime = isInPenaltyTime(now, startTime, endTime);
-        if (!inPenaltyTime) {
+        if (!isInPenaltyTime(now, startTime, endTime)) {
             return;
         }
 
